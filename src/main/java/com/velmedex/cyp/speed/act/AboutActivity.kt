@@ -1,0 +1,40 @@
+package com.velmedex.cyp.speed.act
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.velmedex.cyp.speed.R
+import com.velmedex.cyp.speed.base.BaseActivity
+import com.tencent.bugly.beta.Beta
+
+class AboutActivity : BaseActivity(), View.OnClickListener {
+
+    override fun init() {
+        // The version text is fixed here rather than read from package info, so it must be edited
+        // by hand on each release.
+        findViewById<TextView>(R.id.tvVersion).text = "1.0.3";
+        findViewById<TextView>(R.id.tvAppName).text = resources.getString(R.string.app_name);
+        findViewById<ImageView>(R.id.btnBack).setOnClickListener(this);
+        findViewById<TextView>(R.id.btnUpdate).setOnClickListener(this);
+    }
+
+    override fun onClick(v: View?) {
+        when(v!!.id){
+            com.speed.master.R.id.btnBack -> {
+                this.finish();
+            }
+            com.speed.master.R.id.btnUpdate -> {
+                 update();
+            }
+        }
+    }
+
+    /**
+     * Starts an upgrade check on demand, separate from the automatic check turned on in App.
+     */
+    private fun update() {
+        Beta.checkUpgrade();
+    }
+
+    override fun getLayoutRes(): Int = R.layout.activity_about;
+}
