@@ -52,7 +52,7 @@ class NetTestHelper(iTestResult: ITestResult) {
         return Observable.defer(Callable<ObservableSource<Int>> {
             //测延迟，获取时间
             val pingNetEntity =
-                PingNetEntity("www.baidu.com", 3, 5, StringBuffer())
+                PingNetEntity(System.getProperty("speed.ping.host", "www.baidu.com"), 3, 5, StringBuffer())
             val pingNetResultEntity =
                 PingNet.ping(pingNetEntity)
             // A missing ping time reports 0. Math.round turns 23.6 into 24.
@@ -86,7 +86,7 @@ class NetTestHelper(iTestResult: ITestResult) {
         // instead.
         return Observable.defer(Callable<ObservableSource<Int>> {
             var count = 0
-            downloadTest.startDownload("http://speedtest.fremont.linode.com/100MB-fremont.bin",
+            downloadTest.startDownload(System.getProperty("speed.download.url", "http://speedtest.fremont.linode.com/100MB-fremont.bin"),
                 500)
             downloadTest.addSpeedTestListener(object : ISpeedTestListener {
                 override fun onCompletion(report: SpeedTestReport) { //结束
@@ -149,7 +149,7 @@ class NetTestHelper(iTestResult: ITestResult) {
     private fun uploadObservable(): Observable<Int> {
         return Observable.defer(Callable<ObservableSource<Int>> {
             var count = 0
-            uploadTest.startUpload("http://ipv4.ikoula.testdebit.info/",
+            uploadTest.startUpload(System.getProperty("speed.upload.url", "http://ipv4.ikoula.testdebit.info/"),
                 100000000 , 500)
             uploadTest.addSpeedTestListener(object : ISpeedTestListener {
                 override fun onCompletion(report: SpeedTestReport) {

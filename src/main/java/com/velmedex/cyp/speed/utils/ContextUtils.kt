@@ -6,11 +6,11 @@ import android.util.DisplayMetrics
 import android.view.WindowManager
 import android.widget.Toast
 
-fun <T> Context.startAct(clazz: Class<T>) {
+fun <T> startAct(context: Context, clazz: Class<T>) = with(context) {
     startActivity(Intent(this, clazz ))
 }
 
-fun <T> Context.startActWithLong(clazz: Class<T>, args: Long) {
+fun <T> startActWithLong(context: Context, clazz: Class<T>, args: Long) = with(context) {
     Intent(this, clazz )
         .apply {
             // The Long goes under the key "args", so the started activity must read that same key.
@@ -21,12 +21,12 @@ fun <T> Context.startActWithLong(clazz: Class<T>, args: Long) {
         }
 }
 
-fun Context.showToast(msg: String) {
-    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+fun showToast(context: Context, msg: String) {
+    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
 }
 
-fun Context.getScreenW(): Int {
-    val wm = this.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+fun getScreenW(context: Context): Int {
+    val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
     val outMetrics = DisplayMetrics()
     // Fills outMetrics in place from the default display.
