@@ -11,12 +11,16 @@ import java.lang.reflect.Modifier
 object LitePal {
     private var database: SQLiteDatabase? = null
 
+    @JvmStatic
     fun initialize(context: Context) {
+        database?.close()
         database = context.openOrCreateDatabase("litepal.db", Context.MODE_PRIVATE, null)
     }
 
+    @JvmStatic
     fun where(vararg conditions: String) = FluentQuery(conditions.firstOrNull(), conditions.drop(1).toTypedArray(), null)
 
+    @JvmStatic
     fun order(column: String) = FluentQuery(null, null, column)
 
     internal fun fields(clazz: Class<*>): List<Field> =

@@ -86,8 +86,6 @@ class NetTestHelper(iTestResult: ITestResult) {
         // instead.
         return Observable.defer(Callable<ObservableSource<Int>> {
             var count = 0
-            downloadTest.startDownload(System.getProperty("speed.download.url", "http://speedtest.fremont.linode.com/100MB-fremont.bin"),
-                500)
             downloadTest.addSpeedTestListener(object : ISpeedTestListener {
                 override fun onCompletion(report: SpeedTestReport) { //结束
 
@@ -122,6 +120,9 @@ class NetTestHelper(iTestResult: ITestResult) {
                     }
                 }
             })
+            // Started once the listener is in place, so an error on connecting reaches it.
+            downloadTest.startDownload(System.getProperty("speed.download.url", "http://speedtest.fremont.linode.com/100MB-fremont.bin"),
+                500)
             Observable.just(count)
         })
     }
@@ -149,8 +150,6 @@ class NetTestHelper(iTestResult: ITestResult) {
     private fun uploadObservable(): Observable<Int> {
         return Observable.defer(Callable<ObservableSource<Int>> {
             var count = 0
-            uploadTest.startUpload(System.getProperty("speed.upload.url", "http://ipv4.ikoula.testdebit.info/"),
-                100000000 , 500)
             uploadTest.addSpeedTestListener(object : ISpeedTestListener {
                 override fun onCompletion(report: SpeedTestReport) {
 
@@ -180,6 +179,8 @@ class NetTestHelper(iTestResult: ITestResult) {
                     }
                 }
             })
+            uploadTest.startUpload(System.getProperty("speed.upload.url", "http://ipv4.ikoula.testdebit.info/"),
+                100000000 , 500)
 
             Observable.just(count)
         })

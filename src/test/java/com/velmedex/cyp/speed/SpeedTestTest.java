@@ -1,0 +1,189 @@
+package com.velmedex.cyp.speed;
+
+import static com.velmedex.cyp.speed.Screens.app;
+import static com.velmedex.cyp.speed.Screens.await;
+import static com.velmedex.cyp.speed.Screens.main;
+import static com.velmedex.cyp.speed.Screens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.velmedex.cyp.speed.act.MainActivity;
+import com.velmedex.cyp.speed.act.TestResultActivity;
+import com.velmedex.cyp.speed.domain.TestResult;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestTest {
+    private static final String UNSTABLE = "网络不稳定,建议重新测试";
+    private final String pingHost = System.getProperty("speed.ping.host");
+    private final String downloadUrl = System.getProperty("speed.download.url");
+    private MainActivity main;
+
+    @After
+    public void restore() {
+        System.setProperty("speed.ping.host", pingHost);
+        System.setProperty("speed.download.url", downloadUrl);
+        if (main != null) main.finish();
+    }
+
+    /** Wi-Fi with the location permission granted and a location provider on. */
+    private MainActivity onWifi() {
+        Screens.wifi("\"Home\"");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return main;
+    }
+
+    private void tapTest() {
+        main.findViewById(R.id.btnTest).performClick();
+        Screens.idle();
+    }
+
+    private boolean testing() {
+        return text(main, R.id.btnTest).equals("停止测速");
+    }
+
+    private void assertReset() {
+        assertEquals("开始测速", text(main, R.id.btnTest));
+        assertEquals("--ms", text(main, R.id.tvDelay));
+        assertEquals("--/s", text(main, R.id.tvDownload));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tabView).getVisibility());
+    }
+
+    private boolean downloading() {
+        return text(main, R.id.tvDownload).endsWith("B/s");
+    }
+
+    @Test
+    public void fullTestSavesTheResultAndOpensIt() throws Exception {
+        main = main();
+        onWifi();
+        tapTest();
+        assertTrue(testing());
+        assertTrue(await(20, () -> !text(main, R.id.tvDelay).startsWith("--")));
+        assertTrue(await(20, this::downloading));
+        Intent[] opened = new Intent[1];
+        assertTrue(await(40, () -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertEquals(TestResultActivity.class.getName(), opened[0].getComponent().getClassName());
+        long time = opened[0].getLongExtra("args", 0);
+        TestResult saved = LitePal.where("testDateTime=?", "" + time).findFirst(TestResult.class);
+        assertEquals(1, saved.getNetType());
+        assertEquals("Home", saved.getNetName());
+        assertTrue(saved.getDelay() > 0);
+        assertTrue(saved.getDownload() > 0);
+        assertTrue(saved.getUpload() > 0);
+        assertReset();
+    }
+
+    @Test
+    public void tappingAgainStopsTheTest() throws Exception {
+        main = main();
+        onWifi();
+        tapTest();
+        assertTrue(await(30, this::downloading));
+        tapTest();
+        assertReset();
+        Thread.sleep(2000);
+        Screens.idle();
+        assertEquals("--/s", text(main, R.id.tvDownload));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(LitePal.order("testDateTime").find(TestResult.class).isEmpty());
+    }
+
+    @Test
+    public void networkChangeDuringTestStopsIt() {
+        main = main();
+        onWifi();
+        tapTest();
+        assertTrue(testing());
+        Screens.network(ConnectivityManager.TYPE_WIFI);
+        assertEquals("网络状态已改变,建议重新测试", ShadowToast.getTextOfLatestToast());
+        assertReset();
+    }
+
+    @Test
+    public void zeroDelayOrDownloadErrorAsksForRetest() throws Exception {
+        main = main();
+        onWifi();
+        System.setProperty("speed.ping.host", "127.0.0.1");
+        tapTest();
+        assertTrue(await(20, () -> UNSTABLE.equals(ShadowToast.getTextOfLatestToast())));
+        assertReset();
+
+        ShadowToast.reset();
+        System.setProperty("speed.ping.host", pingHost);
+        System.setProperty("speed.download.url", "http://127.0.0.1:1/100MB.bin");
+        tapTest();
+        assertTrue(await(20, () -> UNSTABLE.equals(ShadowToast.getTextOfLatestToast())));
+        assertReset();
+    }
+
+    @Test
+    public void notConnectedShowsToast() {
+        main = main();
+        Screens.network(-1);
+        tapTest();
+        assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
+        assertFalse(testing());
+    }
+
+    private void clickDialog(int button) {
+        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("");
+        assertTrue(dialog instanceof DialogFragment);
+        ((DialogFragment) dialog).getDialog().findViewById(button).performClick();
+        Screens.idle();
+    }
+
+    @Test
+    public void mobileDataAsksBeforeTesting() {
+        main = main();
+        Screens.mobile("中国移动");
+        tapTest();
+        clickDialog(R.id.btnCancel);
+        assertFalse(testing());
+
+        tapTest();
+        clickDialog(R.id.btnCommand);
+        assertTrue(testing());
+    }
+
+    @Test
+    public void deniedLocationOnWifiGivesToastOrSettings() {
+        main = main();
+        Screens.wifi("\"Home\"");
+        String location = Manifest.permission.ACCESS_FINE_LOCATION;
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(location, true);
+        tapTest();
+        Screens.answerPermissions(main, PackageManager.PERMISSION_DENIED);
+        assertEquals("该系统wifi测速需要定位权限", ShadowToast.getTextOfLatestToast());
+        assertFalse(testing());
+
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(location, false);
+        tapTest();
+        Screens.answerPermissions(main, PackageManager.PERMISSION_DENIED);
+        clickDialog(R.id.btnCommand);
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + BuildConfig.APPLICATION_ID, settings.getDataString());
+    }
+}
