@@ -20,7 +20,9 @@ import com.velmedex.cyp.speed.act.RecordActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -73,7 +75,8 @@ public class MainScreenTest {
 
     @Test
     public void secondBackWithinTwoSecondsEndsTheApp() {
-        MainActivity main = main();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
@@ -99,5 +102,7 @@ public class MainScreenTest {
             System.setSecurityManager(before);
         }
         assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(main.isDestroyed());
     }
 }
