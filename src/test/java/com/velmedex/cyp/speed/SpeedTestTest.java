@@ -2,7 +2,6 @@ package com.velmedex.cyp.speed;
 
 import static com.velmedex.cyp.speed.Screens.app;
 import static com.velmedex.cyp.speed.Screens.await;
-import static com.velmedex.cyp.speed.Screens.main;
 import static com.velmedex.cyp.speed.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +27,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +37,22 @@ public class SpeedTestTest {
     private static final String UNSTABLE = "网络不稳定,建议重新测试";
     private final String pingHost = System.getProperty("speed.ping.host");
     private final String downloadUrl = System.getProperty("speed.download.url");
+    private final String uploadUrl = System.getProperty("speed.upload.url");
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
+
+    private void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        Screens.idle();
+    }
 
     @After
     public void restore() {
         System.setProperty("speed.ping.host", pingHost);
         System.setProperty("speed.download.url", downloadUrl);
-        if (main != null) main.finish();
+        System.setProperty("speed.upload.url", uploadUrl);
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** Wi-Fi with the location permission granted and a location provider on. */
@@ -76,7 +86,7 @@ public class SpeedTestTest {
 
     @Test
     public void fullTestSavesTheResultAndOpensIt() throws Exception {
-        main = main();
+        start();
         onWifi();
         tapTest();
         assertTrue(testing());
@@ -97,7 +107,7 @@ public class SpeedTestTest {
 
     @Test
     public void tappingAgainStopsTheTest() throws Exception {
-        main = main();
+        start();
         onWifi();
         tapTest();
         assertTrue(await(30, this::downloading));
@@ -112,7 +122,7 @@ public class SpeedTestTest {
 
     @Test
     public void networkChangeDuringTestStopsIt() {
-        main = main();
+        start();
         onWifi();
         tapTest();
         assertTrue(testing());
@@ -122,8 +132,8 @@ public class SpeedTestTest {
     }
 
     @Test
-    public void zeroDelayOrDownloadErrorAsksForRetest() throws Exception {
-        main = main();
+    public void zeroDelayOrTransferErrorAsksForRetest() throws Exception {
+        start();
         onWifi();
         System.setProperty("speed.ping.host", "127.0.0.1");
         tapTest();
@@ -136,11 +146,19 @@ public class SpeedTestTest {
         tapTest();
         assertTrue(await(20, () -> UNSTABLE.equals(ShadowToast.getTextOfLatestToast())));
         assertReset();
+
+        ShadowToast.reset();
+        System.setProperty("speed.download.url", downloadUrl);
+        System.setProperty("speed.upload.url", "http://127.0.0.1:1/");
+        tapTest();
+        assertTrue(await(40, () -> UNSTABLE.equals(ShadowToast.getTextOfLatestToast())));
+        assertReset();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void notConnectedShowsToast() {
-        main = main();
+        start();
         Screens.network(-1);
         tapTest();
         assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
@@ -156,7 +174,7 @@ public class SpeedTestTest {
 
     @Test
     public void mobileDataAsksBeforeTesting() {
-        main = main();
+        start();
         Screens.mobile("中国移动");
         tapTest();
         clickDialog(R.id.btnCancel);
@@ -168,8 +186,23 @@ public class SpeedTestTest {
     }
 
     @Test
+    public void locationOffOnWifiAsksToOpenIt() {
+        start();
+        Screens.wifi("\"Home\"");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        tapTest();
+        assertFalse(testing());
+        clickDialog(R.id.btnCommand);
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+    }
+
+    @Test
     public void deniedLocationOnWifiGivesToastOrSettings() {
-        main = main();
+        start();
         Screens.wifi("\"Home\"");
         String location = Manifest.permission.ACCESS_FINE_LOCATION;
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(location, true);
