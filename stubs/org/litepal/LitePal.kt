@@ -26,7 +26,7 @@ object LitePal {
     internal fun fields(clazz: Class<*>): List<Field> =
         clazz.declaredFields.filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic }.onEach { it.isAccessible = true }
 
-    /** Opens the database and makes the table of the class, with one column for each field. */
+    /** Makes the table of the class where it is missing, with one column for each field. */
     internal fun table(clazz: Class<*>): SQLiteDatabase {
         val db = database ?: throw IllegalStateException("LitePal.initialize was not called")
         val columns = fields(clazz).joinToString { it.name + if (it.type == String::class.java) " TEXT" else " INTEGER" }
