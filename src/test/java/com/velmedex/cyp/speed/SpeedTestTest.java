@@ -47,11 +47,15 @@ public class SpeedTestTest {
         Screens.idle();
     }
 
-    @After
-    public void restore() {
+    private void restore() {
         System.setProperty("speed.ping.host", pingHost);
         System.setProperty("speed.download.url", downloadUrl);
         System.setProperty("speed.upload.url", uploadUrl);
+    }
+
+    @After
+    public void tearDown() {
+        restore();
         if (controller != null) controller.pause().stop().destroy();
     }
 
@@ -131,28 +135,23 @@ public class SpeedTestTest {
         assertReset();
     }
 
+    /** With the given server setting, a test ends in the retest toast and a reset screen. */
+    private void assertRetestWith(String property, String value) throws Exception {
+        System.setProperty(property, value);
+        ShadowToast.reset();
+        tapTest();
+        assertTrue(await(40, () -> UNSTABLE.equals(ShadowToast.getTextOfLatestToast())));
+        assertReset();
+        restore();
+    }
+
     @Test
     public void zeroDelayOrTransferErrorAsksForRetest() throws Exception {
         start();
         onWifi();
-        System.setProperty("speed.ping.host", "127.0.0.1");
-        tapTest();
-        assertTrue(await(20, () -> UNSTABLE.equals(ShadowToast.getTextOfLatestToast())));
-        assertReset();
-
-        ShadowToast.reset();
-        System.setProperty("speed.ping.host", pingHost);
-        System.setProperty("speed.download.url", "http://127.0.0.1:1/100MB.bin");
-        tapTest();
-        assertTrue(await(20, () -> UNSTABLE.equals(ShadowToast.getTextOfLatestToast())));
-        assertReset();
-
-        ShadowToast.reset();
-        System.setProperty("speed.download.url", downloadUrl);
-        System.setProperty("speed.upload.url", "http://127.0.0.1:1/");
-        tapTest();
-        assertTrue(await(40, () -> UNSTABLE.equals(ShadowToast.getTextOfLatestToast())));
-        assertReset();
+        assertRetestWith("speed.ping.host", "127.0.0.1");
+        assertRetestWith("speed.download.url", "http://127.0.0.1:1/100MB.bin");
+        assertRetestWith("speed.upload.url", "http://127.0.0.1:1/");
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
