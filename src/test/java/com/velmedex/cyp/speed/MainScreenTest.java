@@ -1,6 +1,5 @@
 package com.velmedex.cyp.speed;
 
-import static com.velmedex.cyp.speed.Screens.app;
 import static com.velmedex.cyp.speed.Screens.main;
 import static com.velmedex.cyp.speed.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.PopupWindow;

@@ -60,12 +60,11 @@ public class SpeedTestTest {
     }
 
     /** Wi-Fi with the location permission granted and a location provider on. */
-    private MainActivity onWifi() {
+    private void onWifi() {
         Screens.wifi("\"Home\"");
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return main;
     }
 
     private void tapTest() {
