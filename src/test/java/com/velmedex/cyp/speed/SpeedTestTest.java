@@ -13,6 +13,9 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
@@ -22,6 +25,8 @@ import android.view.View;
 import com.velmedex.cyp.speed.act.MainActivity;
 import com.velmedex.cyp.speed.act.TestResultActivity;
 import com.velmedex.cyp.speed.domain.TestResult;
+import com.velmedex.cyp.speed.widgets.DashboardView;
+import com.velmedex.cyp.speed.widgets.WaveView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +35,14 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
@@ -121,6 +133,39 @@ public class SpeedTestTest {
         assertEquals("--/s", text(main, R.id.tvDownload));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(LitePal.order("testDateTime").find(TestResult.class).isEmpty());
+    }
+
+    /** A value set while the needle still moves takes it on from where it is, never back. */
+    @Test
+    public void dashboardNeedleMovesOnFromWhereItIs() throws Exception {
+        start();
+        ShadowChoreographer.setPaused(true); // a frame comes each time the clock moves
+        DashboardView dashboard = main.findViewById(R.id.dashboardView);
+        Field degree = DashboardView.class.getDeclaredField("degree");
+        degree.setAccessible(true);
+        dashboard.setValue(DashboardView.DashType.DOWNLOAD, 10 * 1024);
+        for (int frame = 0; frame < 15; frame++) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        float shown = degree.getFloat(dashboard);
+        assertTrue(shown > 0 && shown < 180);
+        dashboard.setValue(DashboardView.DashType.DOWNLOAD, 50 * 1024);
+        for (int frame = 0; frame < 40; frame++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            assertTrue(degree.getFloat(dashboard) >= shown);
+            shown = degree.getFloat(dashboard);
+        }
+        assertEquals(270f, shown, 0.01f);
+    }
+
+    /** Speeds in the millions of KB/s still draw the wave at 1/1.8 of the height. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void waveOfLargeSpeedsIsDrawnInTheView() {
+        WaveView wave = new WaveView(app());
+        wave.layout(0, 0, 800, 400);
+        wave.setValues(Arrays.asList(6_000_000, 6_000_000));
+        Bitmap bitmap = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+        wave.draw(new Canvas(bitmap));
+        assertEquals(Color.parseColor("#09D592"), bitmap.getPixel(50, (int) (400 - 400 / 1.8f)));
     }
 
     @Test

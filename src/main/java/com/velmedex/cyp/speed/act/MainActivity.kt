@@ -386,8 +386,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, ITestResult {
 
     override fun onTestDownloadProgress(value: Long) {
         // Progress and result callbacks post their UI work with runOnUiThread, so the helper may
-        // call them from another thread.
+        // call them from another thread. Work still queued when a stop resets the screen is
+        // skipped.
         runOnUiThread {
+            if (!isTesting) return@runOnUiThread
             download = value
             wvDownload.visibility = View.GONE
             tvDownload.visibility = View.VISIBLE
@@ -403,6 +405,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ITestResult {
 
     override fun onTestDownloadSuccess() {
         runOnUiThread {
+            if (!isTesting) return@runOnUiThread
             imgDownload.setImageResource(R.mipmap.main_download)
             tvDownloadHint.setTextColor(resources.getColor(R.color.main_text_color_gray))
 
@@ -429,6 +432,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ITestResult {
 
     override fun onTestUploadProgress(value: Long) {
         runOnUiThread {
+            if (!isTesting) return@runOnUiThread
             upload = value
             wvUpload.visibility = View.GONE
             tvUpload.visibility = View.VISIBLE
@@ -441,7 +445,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ITestResult {
     }
 
     override fun onTestUploadSuccess() {
-        runOnUiThread { saveRecord() }
+        runOnUiThread { if (isTesting) saveRecord() }
     }
 
     override fun onTestDownloadFailed() {

@@ -41,8 +41,9 @@ class NetTestHelper(iTestResult: ITestResult) {
                         iTestResult!!.onTestDelaySuccess(t)
                     }
 
-                    // Ping failures are dropped, so onTestDelaySuccess is never called on error.
+                    // A failed ping reports 0, as a missing ping time does.
                     override fun onError(e: Throwable) {
+                        iTestResult!!.onTestDelaySuccess(0)
                     }
                 })
         )

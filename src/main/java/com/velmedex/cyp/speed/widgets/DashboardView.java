@@ -69,6 +69,7 @@ public class DashboardView extends View {
      */
     private float degree;//指针的位置 指针旋转角
     private float lastDegree;//当前变化过程中 上一个指针角。
+    private ObjectAnimator animator;
     private Resources resources;
     private Typeface typeface;
     private Bitmap pingBmp;
@@ -311,6 +312,8 @@ public class DashboardView extends View {
     }
 
     public void setValue(DashType type, int val) {
+        // A running animation stops where it is; its end listener makes that angle lastDegree.
+        if (animator != null) animator.cancel();
         dashType = type;
         // DELAY leaves value, unit and degree unchanged, so the animation targets the last angle.
         if (type != DashType.DELAY) {
@@ -340,9 +343,9 @@ public class DashboardView extends View {
             }
         }
 
-        // lastDegree updates only when an animation ends, so a new call starts from the last
-        // settled angle.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "degree", lastDegree, degree);
+        // lastDegree updates when an animation ends or is cancelled, so a new call starts from the
+        // angle the pointer shows.
+        animator = ObjectAnimator.ofFloat(this, "degree", lastDegree, degree);
         animator.setDuration(460);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override

@@ -39,6 +39,7 @@ public class ProgressView extends View {
 
         greenPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         greenPaint.setColor(ta.getColor(2, Color.parseColor("#09D592")));
+        ta.recycle();
     }
 
     @Override

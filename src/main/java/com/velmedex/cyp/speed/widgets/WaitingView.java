@@ -86,8 +86,10 @@ public class WaitingView extends View {
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        if (visibility == VISIBLE && timer == null) {
+        if (visibility == VISIBLE && timer == null && isAttachedToWindow()) {
             startAnim();
+        } else if (visibility != VISIBLE) {
+            stopAnim();
         }
     }
 }

@@ -67,10 +67,10 @@ public class WaveView extends View {
         if (values == null || values.isEmpty()) {
             return;
         }
-        wavePath.moveTo(0, -values.get(0) * height / (upValue * 1.0f));
+        wavePath.moveTo(0, -values.get(0) * (float) height / (upValue * 1.0f));
         for (int i = 1; i < values.size(); i++) {
             float x = width * i / 8.0f;
-            float y = -values.get(i) * height / (upValue * 1.0f);
+            float y = -values.get(i) * (float) height / (upValue * 1.0f);
             wavePath.lineTo(x, y);
         }
         canvas.drawPath(wavePath, linePaint);
@@ -85,7 +85,7 @@ public class WaveView extends View {
 
     public void setValues(List<Integer> values) {
         this.values = values;
-        upValue = 0;
+        upValue = 1.8f; // 至少对应 1，全为 0 时不除以 0
         if (values == null){
             return;
         }
