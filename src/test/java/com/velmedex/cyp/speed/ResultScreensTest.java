@@ -70,7 +70,8 @@ public class ResultScreensTest {
         assertTrue(records.isFinishing());
     }
 
-    private static Activity result(TestResult saved) {
+    /** Saves the record and opens the result screen on it, as the main screen does after a test. */
+    static Activity result(TestResult saved) {
         saved.save();
         Intent intent = new Intent(Screens.app(), TestResultActivity.class).putExtra("args", saved.getTestDateTime());
         return Robolectric.buildActivity(TestResultActivity.class, intent).setup().get();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.velmedex.cyp.speed.act.TestResultActivity;
 import com.velmedex.cyp.speed.adapter.RecordAdapter;
 import com.velmedex.cyp.speed.domain.PingNetEntity;
 import com.velmedex.cyp.speed.domain.TestResult;
@@ -23,7 +21,6 @@ import com.velmedex.cyp.speed.utils.PingNet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
@@ -52,9 +49,7 @@ public class RulesTest {
     @Test
     public void resultScreenTiersChangeAtTheirEdges() {
         for (int i = 0; i < EDGES.length; i++) {
-            record(EDGES[i], i + 1).save();
-            Intent intent = new Intent(Screens.app(), TestResultActivity.class).putExtra("args", (long) i + 1);
-            Activity result = Robolectric.buildActivity(TestResultActivity.class, intent).setup().get();
+            Activity result = ResultScreensTest.result(record(EDGES[i], i + 1));
             assertEquals(DELAY_HINTS[i], text(result, R.id.tvDelayHInt));
             assertEquals(DOWNLOAD_HINTS[i], text(result, R.id.tvDownloadHint));
             assertTrue(((ImageView) result.findViewById(UPLOAD_ICONS[i])).getDrawable() != null);

@@ -150,8 +150,9 @@ public class SpeedTestTest {
         dashboard.setValue(DashboardView.DashType.DOWNLOAD, 50 * 1024);
         for (int frame = 0; frame < 40; frame++) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            assertTrue(degree.getFloat(dashboard) >= shown);
-            shown = degree.getFloat(dashboard);
+            float now = degree.getFloat(dashboard);
+            assertTrue(now >= shown);
+            shown = now;
         }
         assertEquals(270f, shown, 0.01f);
     }
