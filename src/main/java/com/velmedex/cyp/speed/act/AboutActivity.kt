@@ -20,10 +20,10 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when(v!!.id){
-            com.speed.master.R.id.btnBack -> {
+            R.id.btnBack -> {
                 this.finish();
             }
-            com.speed.master.R.id.btnUpdate -> {
+            R.id.btnUpdate -> {
                  update();
             }
         }

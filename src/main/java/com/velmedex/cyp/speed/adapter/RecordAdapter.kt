@@ -20,14 +20,14 @@ class RecordAdapter : BaseQuickAdapter<TestResult, BaseViewHolder>(R.layout.item
     override fun convert(helper: BaseViewHolder?, item: TestResult?) {
         // Speeds are bytes divided by 1024, then by 128 with integer division for grading.
         // 1,048,576 bytes gives 1024 and then 8, which is orange for both download and upload.
-        helper?.setImageResource(com.speed.master.R.id.imgNetType, if (item!!.netType == 1) R.mipmap.record_wifi else R.mipmap.main_mobile)
-            ?.setText(com.speed.master.R.id.tvNetName, item.netName)
-            ?.setText(com.speed.master.R.id.tvTestTime, timeFormat(item.testDateTime))
-            ?.setText(com.speed.master.R.id.tvDelay, "${item.delay}ms")
-            ?.setText(com.speed.master.R.id.tvDownload, sizeFormat((item.download / 1024))+"")
-            ?.setText(com.speed.master.R.id.tvUpload, sizeFormat((item.upload / 1024))+"")
+        helper?.setImageResource(R.id.imgNetType, if (item!!.netType == 1) R.mipmap.record_wifi else R.mipmap.main_mobile)
+            ?.setText(R.id.tvNetName, item.netName)
+            ?.setText(R.id.tvTestTime, timeFormat(item.testDateTime))
+            ?.setText(R.id.tvDelay, "${item.delay}ms")
+            ?.setText(R.id.tvDownload, sizeFormat((item.download / 1024))+"")
+            ?.setText(R.id.tvUpload, sizeFormat((item.upload / 1024))+"")
             ?.setTextColor(
-                com.speed.master.R.id.tvDelay, when {
+                R.id.tvDelay, when {
                     // For delay, lower is better: up to 100 ms is green and up to 200 ms is
                     // orange.
                     item.delay <= 100 -> Color.parseColor("#09D592") //绿
@@ -36,7 +36,7 @@ class RecordAdapter : BaseQuickAdapter<TestResult, BaseViewHolder>(R.layout.item
                 }
             )
             ?.setTextColor(
-                com.speed.master.R.id.tvDownload,
+                R.id.tvDownload,
                 when {
                     ((item.download / 1024) / 128) <= 4 -> Color.parseColor("#FE345A") //红
                     ((item.download / 1024) / 128) <= 8 -> Color.parseColor("#FF8610") //橙
@@ -44,7 +44,7 @@ class RecordAdapter : BaseQuickAdapter<TestResult, BaseViewHolder>(R.layout.item
                 }
             )
             ?.setTextColor(
-                com.speed.master.R.id.tvUpload,
+                R.id.tvUpload,
                 when {
                     ((item.upload / 1024) / 128) <= 2 -> Color.parseColor("#FE345A") //红
                     ((item.upload / 1024) / 128) <= 10 -> Color.parseColor("#FF8610") //橙

@@ -62,11 +62,11 @@ class CustomDialog : DialogFragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            com.speed.master.R.id.btnCancel -> {
+            R.id.btnCancel -> {
                 listener?.onLeftButtonClick("")
             }
 
-            com.speed.master.R.id.btnCommand -> {
+            R.id.btnCommand -> {
                 listener?.onRightButtonClick("")
             }
         }
