@@ -160,9 +160,6 @@ class MainActivity : BaseActivity(), View.OnClickListener, ITestResult {
 
         dashboardView.setValue(DashboardView.DashType.DELAY, 0)
 
-        if (netTestHelper == null) {
-            throw NullPointerException()
-        }
         netTestHelper!!.testDelay()
     }
 
@@ -193,9 +190,6 @@ class MainActivity : BaseActivity(), View.OnClickListener, ITestResult {
      */
     @SuppressLint("CheckResult")
     private fun checkPerm() {
-        if (rxPermissions == null) {
-            throw NullPointerException()
-        }
         rxPermissions!!.requestEach(Manifest.permission.ACCESS_FINE_LOCATION)
                 .subscribe(object : Consumer<Permission> {
                     override fun accept(permission: Permission) {
@@ -296,16 +290,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, ITestResult {
         dashboardView.setViewTheme(true)
         waveView.setWaveColorGreen(true)
 
-        if (netTestHelper == null) {
-            throw NullPointerException()
-        }
         netTestHelper!!.onDestroy()
     }
 
     override fun onDestroy() {
-        if (netTestHelper == null) {
-            throw NullPointerException()
-        }
         netTestHelper!!.onDestroy()
         unregisterReceiver(netWorkStateReceiver)
         super.onDestroy()
@@ -375,9 +363,6 @@ class MainActivity : BaseActivity(), View.OnClickListener, ITestResult {
         dashboardView.setValue(DashboardView.DashType.DOWNLOAD, 0)
         waveGroup.visibility = View.VISIBLE
 
-        if (netTestHelper == null) {
-            throw NullPointerException()
-        }
         // Each stage starts the next one from its success callback: delay, then download, then
         // upload, then saveRecord. Stopping the test at any point resets the screen through
         // stopTest.
@@ -395,7 +380,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ITestResult {
             tvDownload.visibility = View.VISIBLE
             // Integer division by 1024 drops the remainder: 2,097,152 gives 2048, and anything
             // below 1024 gives 0.
-            tvDownload.text = "${(value / 1024).sizeFormat()}"
+            tvDownload.text = sizeFormat(value / 1024)
             dashboardView.setValue(DashboardView.DashType.DOWNLOAD, (value / 1024).toInt())
 
             waveVals.add((value / 1024).toInt())
@@ -436,7 +421,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ITestResult {
             upload = value
             wvUpload.visibility = View.GONE
             tvUpload.visibility = View.VISIBLE
-            tvUpload.text = "${(value / 1024).sizeFormat()}"
+            tvUpload.text = sizeFormat(value / 1024)
             dashboardView.setValue(DashboardView.DashType.UPLOAD, (value / 1024).toInt())
 
             waveVals.add((value / 1024).toInt())

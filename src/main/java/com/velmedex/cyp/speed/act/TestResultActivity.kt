@@ -30,7 +30,7 @@ class TestResultActivity : BaseActivity(), View.OnClickListener {
     private fun showData(result: TestResult) {
         findViewById<ImageView>(R.id.imgNetType).setImageResource(if (result.netType == 1) R.mipmap.record_wifi else R.mipmap.main_mobile);
         findViewById<TextView>(R.id.tvNetName).text = result.netName;
-        findViewById<TextView>(R.id.tvTestTime).text = "" + result.testDateTime.timeFormat();
+        findViewById<TextView>(R.id.tvTestTime).text = timeFormat(result.testDateTime);
         findViewById<TextView>(R.id.tvIp).text = "IP:" + result.ip;
         setupDelay(result);
         setupDownload(result);
@@ -78,10 +78,10 @@ class TestResultActivity : BaseActivity(), View.OnClickListener {
 
     private fun setupDownload(result: TestResult) {
         val downloadSpeed = result.download / 1024;//KB
-        findViewById<TextView>(R.id.tvTopDownload).text = "" + downloadSpeed.sizeFormat();
+        findViewById<TextView>(R.id.tvTopDownload).text = sizeFormat(downloadSpeed);
         val params = findViewById<ImageView>(R.id.imgDownloadBg).layoutParams as ConstraintLayout.LayoutParams
         startAnim(downloadSpeed,params);
-        findViewById<TextView>(R.id.tvDownload).text = "下载速度" + downloadSpeed.sizeFormat();
+        findViewById<TextView>(R.id.tvDownload).text = "下载速度" + sizeFormat(downloadSpeed);
         // 128 KB/s is one Mbit/s, so 1280 KB/s shows as 10M. The value is rounded and displayed as
         // at least 1.
         val bandwidth = Math.round(downloadSpeed / 128f);
@@ -115,7 +115,7 @@ class TestResultActivity : BaseActivity(), View.OnClickListener {
 
     private fun setupUpload(result: TestResult) {
         val uploadSpeed = result.upload / 1024;
-        findViewById<TextView>(R.id.tvUpload).text = "上传速度" + uploadSpeed.sizeFormat();
+        findViewById<TextView>(R.id.tvUpload).text = "上传速度" + sizeFormat(uploadSpeed);
         var irLevel = 0;
         // Integer division truncates here, unlike the rounding used for download. For example, 383
         // KB/s gives 2, the lowest tier.

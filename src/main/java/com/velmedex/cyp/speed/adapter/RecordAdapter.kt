@@ -24,8 +24,8 @@ class RecordAdapter : BaseQuickAdapter<TestResult, BaseViewHolder>(R.layout.item
             ?.setText(R.id.tvNetName, item.netName)
             ?.setText(R.id.tvTestTime, timeFormat(item.testDateTime))
             ?.setText(R.id.tvDelay, "${item.delay}ms")
-            ?.setText(R.id.tvDownload, sizeFormat((item.download / 1024))+"")
-            ?.setText(R.id.tvUpload, sizeFormat((item.upload / 1024))+"")
+            ?.setText(R.id.tvDownload, sizeFormat(item.download / 1024))
+            ?.setText(R.id.tvUpload, sizeFormat(item.upload / 1024))
             ?.setTextColor(
                 R.id.tvDelay, when {
                     // For delay, lower is better: up to 100 ms is green and up to 200 ms is

@@ -8,9 +8,3 @@ fun sizeFormat(size: Long): String {
 }
 
 fun timeFormat(time: Long): String = SimpleDateFormat("yyyy.MM.dd HH:mm").format(time)
-
-@JvmName("sizeFormatOf")
-fun Long.sizeFormat(): String = sizeFormat(this)
-
-@JvmName("timeFormatOf")
-fun Long.timeFormat(): String = timeFormat(this)
