@@ -60,10 +60,10 @@ public class SplashActivity extends AppCompatActivity implements SplashADListene
         Log.e("AD_DEMO", String.format("LoadSplashADFail, eCode=%d, errorMsg=%s", error.getErrorCode(),
                 error.getErrorMsg()));
         /** 如果加载广告失败，则倒计时结束后关闭Activity并进入主页面 */
-        long loadAdOrientTime = System.currentTimeMillis() - fetchSplashADTime;
+        long adLoadTime = System.currentTimeMillis() - fetchSplashADTime;
         // Keeps the splash up for at least minSplashTimeWhenNoAD. A failure after 500 ms waits
         // 1500 ms more; a failure after 2500 ms continues at once.
-        long delay = loadAdOrientTime > minSplashTimeWhenNoAD ? 0 : minSplashTimeWhenNoAD - loadAdOrientTime;
+        long delay = adLoadTime > minSplashTimeWhenNoAD ? 0 : minSplashTimeWhenNoAD - adLoadTime;
 
         handler.postDelayed(new Runnable() {
             @Override

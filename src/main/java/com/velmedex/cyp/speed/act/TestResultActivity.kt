@@ -88,52 +88,52 @@ class TestResultActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tvBandwidth).text = "测速完成，相当于" + (if (bandwidth < 1) 1 else bandwidth) + "M带宽";
 
         // The tiers at 4, 8 and 40 M map to ProgressView indices 0 to 3.
-        val irLevel: Int
+        val level: Int
         if (bandwidth <= 4) {
             findViewById<TextView>(R.id.tvDownloadHint).text = "网速欠佳，建议观看标清视频"
-            irLevel = 0;
+            level = 0;
             findViewById<TextView>(R.id.imgDownload).setBackgroundResource(R.drawable.shape_ring_red);
             findViewById<TextView>(R.id.tvDownloadLD).setTextColor(Color.parseColor("#09D592"));
         } else if (bandwidth <= 8) {
             findViewById<TextView>(R.id.tvDownloadHint).text = "网速一般，建议观看高清视频"
-            irLevel = 1;
+            level = 1;
             findViewById<TextView>(R.id.imgDownload).setBackgroundResource(R.drawable.shape_ring_orange);
             findViewById<TextView>(R.id.tvDownloadHD).setTextColor(Color.parseColor("#09D592"));
         } else if (bandwidth <= 40) {
             findViewById<TextView>(R.id.tvDownloadHint).text = "网速飞快，可以观看超清视频"
-            irLevel = 2;
+            level = 2;
             findViewById<TextView>(R.id.imgDownload).setBackgroundResource(R.drawable.shape_ring_green);
             findViewById<TextView>(R.id.tvDownloadSD).setTextColor(Color.parseColor("#09D592"));
         } else {
             findViewById<TextView>(R.id.tvDownloadHint).text = "网速极快，可以观看蓝光视频"
-            irLevel = 3;
+            level = 3;
             findViewById<TextView>(R.id.imgDownload).setBackgroundResource(R.drawable.shape_ring_green);
             findViewById<TextView>(R.id.tvDownloadBD).setTextColor(Color.parseColor("#09D592"));
         }
-        findViewById<ProgressView>(R.id.progDownload).setIndex(irLevel);
+        findViewById<ProgressView>(R.id.progDownload).setIndex(level);
     }
 
     private fun setupUpload(result: TestResult) {
         val uploadSpeed = result.upload / 1024;
         findViewById<TextView>(R.id.tvUpload).text = "上传速度" + sizeFormat(uploadSpeed);
-        var irLevel = 0;
+        var level = 0;
         // Integer division truncates here, unlike the rounding used for download. For example, 383
         // KB/s gives 2, the lowest tier.
         val bandwidth = uploadSpeed / 128;
         if (bandwidth <= 2) {
             findViewById<TextView>(R.id.imgUpload).setBackgroundResource(R.drawable.shape_ring_red);
-            irLevel=0;
+            level=0;
             findViewById<ImageView>(R.id.imgUploadLow).setImageResource(R.mipmap.res_bike_light);
         } else if (bandwidth <= 10) {
-            irLevel=1;
+            level=1;
             findViewById<TextView>(R.id.imgUpload).setBackgroundResource(R.drawable.shape_ring_orange);
             findViewById<ImageView>(R.id.imgUploadMid).setImageResource(R.mipmap.res_car_light);
         } else {
-            irLevel=2;
+            level=2;
             findViewById<TextView>(R.id.imgUpload).setBackgroundResource(R.drawable.shape_ring_green);
             findViewById<ImageView>(R.id.imgUploadHigh).setImageResource(R.mipmap.res_train_light);
         }
-        findViewById<ProgressView>(R.id.progUpload).setIndex(irLevel)
+        findViewById<ProgressView>(R.id.progUpload).setIndex(level)
         // Zero is handled first because 2048f/0 would print Infinity. Otherwise a 2048 KB image at
         // 512 KB/s shows 4.0s.
         if (uploadSpeed == 0L)

@@ -102,13 +102,13 @@ class NetTestHelper(iTestResult: ITestResult) {
                 override fun onProgress(percent: Float, report: SpeedTestReport) {
                     println("[PROGRESS] progress : $percent%");
                     // Bit rate divided by 8, truncated: 8,000,000 bits gives 1,000,000.
-                    val kbPerSecond = report.transferRateBit.toLong()/8
+                    val bytesPerSecond = report.transferRateBit.toLong()/8
 
                     // Zero-rate reports are not counted. Non-zero reports 1 to 9 are forwarded,
                     // the 10th is not, and the 11th ends the test.
-                    if (kbPerSecond != 0L) {
+                    if (bytesPerSecond != 0L) {
                         count++
-                        if (count <= 9) iTestResult?.onTestDownloadProgress(kbPerSecond)
+                        if (count <= 9) iTestResult?.onTestDownloadProgress(bytesPerSecond)
                     }
 
                     if (count >= 11) {
@@ -163,13 +163,13 @@ class NetTestHelper(iTestResult: ITestResult) {
 
                 override fun onProgress(percent: Float, report: SpeedTestReport) {
                     println("[PROGRESS] progress : $percent%");
-                    val kbPerSecond = report.transferRateBit.toLong()/8
-                    println("[PROGRESS] progress : $kbPerSecond")
+                    val bytesPerSecond = report.transferRateBit.toLong()/8
+                    println("[PROGRESS] progress : $bytesPerSecond")
                     // The first non-zero report is skipped, reports 2 to 10 are forwarded, and the
                     // 12th ends the test.
-                    if (kbPerSecond != 0L) {
+                    if (bytesPerSecond != 0L) {
                         count++
-                        if (count in 2..10) iTestResult?.onTestUploadProgress(kbPerSecond)
+                        if (count in 2..10) iTestResult?.onTestUploadProgress(bytesPerSecond)
                     }
 
                     if (count >= 12) {

@@ -100,17 +100,17 @@ public class DashboardView extends View {
         resources = getResources();
         // Needs the App instance, so the view can only be built once App is initialised.
         typeface = Typeface.createFromAsset(App.Companion.getInstance().getAssets(), "font.ttf");
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, R.mipmap.ping);
+        Bitmap ping = BitmapFactory.decodeResource(resources, R.mipmap.ping);
         float h = (int) DensityUtil.sp2px(16f);
         // Scales the ping icon to an 85:27 ratio. With h = 48 this is 85*48/27 = 151 px wide,
         // using integer division.
-        pingBmp = Bitmap.createScaledBitmap(bitmap, 85 * (int) h / 27, (int) h, true);
+        pingBmp = Bitmap.createScaledBitmap(ping, 85 * (int) h / 27, (int) h, true);
         Bitmap download = BitmapFactory.decodeResource(resources, R.mipmap.main_download_light);
         int iconWidth = (int) DensityUtil.sp2px(12f);
         downloadBmp = Bitmap.createScaledBitmap(download, iconWidth, iconWidth, true);
         Bitmap upload = BitmapFactory.decodeResource(resources, R.mipmap.main_upload_light);
         uploadBmp = Bitmap.createScaledBitmap(upload, iconWidth, iconWidth, true);
-        bitmap.recycle();
+        ping.recycle();
         download.recycle();
         upload.recycle();
 
@@ -162,11 +162,11 @@ public class DashboardView extends View {
         bitmap = Bitmap.createScaledBitmap(temp, 20, (int) outRad, true);
         temp.recycle();
         //设置主圆渐变色
-        LinearGradient radialGradient = new LinearGradient(mRectFOut.left, mRectFOut.top,
+        LinearGradient ringGradient = new LinearGradient(mRectFOut.left, mRectFOut.top,
                 mRectFOut.right, mRectFOut.bottom,
                 resources.getColor(R.color.dashboard_ring_color_start),
                 resources.getColor(R.color.dashboard_ring_color_end), Shader.TileMode.CLAMP);
-        mArcPaint.setShader(radialGradient);
+        mArcPaint.setShader(ringGradient);
     }
 
     @Override
@@ -326,18 +326,18 @@ public class DashboardView extends View {
                 value = "" + val;
                 unit = "KB/s";
             }
-            float val2 = val / 1024f;
+            float mbPerSecond = val / 1024f;
             // Piecewise scale matching the labels: 0–2 MB/s maps to 0–90°, 2–5 to 90–135°, 5–10 to
             // 135–180°, 10–50 to 180–270°, and anything higher pins at 270°. For example, 3 MB/s
             // gives 105°.
-            if (val2 <= 2) {
-                degree = val2 / 2 * 90f;
-            } else if (val2 > 2 && val2 <= 5) {
-                degree = 90f +(val2 - 2) / 3 * 45f;
-            } else if (val2 > 5 && val2 <= 10) {
-                degree = 135f +(val2 - 5) / 5 * 45f;
-            } else if (val2 > 10 && val2 <= 50) {
-                degree = 180f +(val2 - 10) / 40 * 90;
+            if (mbPerSecond <= 2) {
+                degree = mbPerSecond / 2 * 90f;
+            } else if (mbPerSecond > 2 && mbPerSecond <= 5) {
+                degree = 90f +(mbPerSecond - 2) / 3 * 45f;
+            } else if (mbPerSecond > 5 && mbPerSecond <= 10) {
+                degree = 135f +(mbPerSecond - 5) / 5 * 45f;
+            } else if (mbPerSecond > 10 && mbPerSecond <= 50) {
+                degree = 180f +(mbPerSecond - 10) / 40 * 90;
             } else {
                 degree = 270;
             }
@@ -364,20 +364,20 @@ public class DashboardView extends View {
             bitmap = Bitmap.createScaledBitmap(temp, 20, (int) outRad, true);
             temp.recycle();
             //设置主圆渐变色
-            LinearGradient radialGradient = new LinearGradient(mRectFOut.left, mRectFOut.top,
+            LinearGradient ringGradient = new LinearGradient(mRectFOut.left, mRectFOut.top,
                     mRectFOut.right, mRectFOut.bottom,
                     resources.getColor(R.color.dashboard_ring_color_start),
                     resources.getColor(R.color.dashboard_ring_color_end), Shader.TileMode.CLAMP);
-            mArcPaint.setShader(radialGradient);
+            mArcPaint.setShader(ringGradient);
         } else {
             Bitmap temp = BitmapFactory.decodeResource(resources, R.mipmap.indicator_purple);
             bitmap = Bitmap.createScaledBitmap(temp, 20, (int) outRad, true);
             temp.recycle();
-            LinearGradient radialGradient = new LinearGradient(mRectFOut.left, mRectFOut.top,
+            LinearGradient ringGradient = new LinearGradient(mRectFOut.left, mRectFOut.top,
                     mRectFOut.right, mRectFOut.bottom,
                     resources.getColor(R.color.dashboard_ring_color_purple_start),
                     resources.getColor(R.color.dashboard_ring_color_purple_end), Shader.TileMode.CLAMP);
-            mArcPaint.setShader(radialGradient);
+            mArcPaint.setShader(ringGradient);
         }
     }
 
