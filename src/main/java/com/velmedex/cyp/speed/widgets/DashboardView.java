@@ -190,7 +190,7 @@ public class DashboardView extends View {
          */
         canvas.save();
         //以画布中心为原点旋转，需要减去初始角度。
-        canvas.rotate(degree + (-startAngle));
+        canvas.rotate(degree - startAngle);
         // The bitmap points straight up (-90°). Rotating by degree-135 aims it at 135° for degree
         // 0 and at 45° for degree 270, the two ends of the arc.
         canvas.drawBitmap(bitmap, -bitmap.getWidth() / 2f, mRectFOut.top, mPaint);

@@ -31,14 +31,13 @@ public class ProgressView extends View {
     public ProgressView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ProgressView);
-        // attribute indices: 0 = gray color, 1 = step count, 2 = green color
-        count = ta.getInt(1, 3);
+        count = ta.getInt(R.styleable.ProgressView_progress_count, 3);
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(ta.getColor(0, Color.parseColor("#DEDEE0")));
+        paint.setColor(ta.getColor(R.styleable.ProgressView_progress_gray_color, Color.parseColor("#DEDEE0")));
 
         greenPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        greenPaint.setColor(ta.getColor(2, Color.parseColor("#09D592")));
+        greenPaint.setColor(ta.getColor(R.styleable.ProgressView_progress_green_color, Color.parseColor("#09D592")));
         ta.recycle();
     }
 

@@ -67,10 +67,10 @@ public class WaveView extends View {
         if (values == null || values.isEmpty()) {
             return;
         }
-        wavePath.moveTo(0, -values.get(0) * (float) height / (upValue * 1.0f));
+        wavePath.moveTo(0, -values.get(0) * (float) height / upValue);
         for (int i = 1; i < values.size(); i++) {
             float x = width * i / 8.0f;
-            float y = -values.get(i) * (float) height / (upValue * 1.0f);
+            float y = -values.get(i) * (float) height / upValue;
             wavePath.lineTo(x, y);
         }
         canvas.drawPath(wavePath, linePaint);
