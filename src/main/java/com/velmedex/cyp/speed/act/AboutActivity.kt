@@ -3,6 +3,7 @@ package com.velmedex.cyp.speed.act
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.velmedex.cyp.speed.BuildConfig
 import com.velmedex.cyp.speed.R
 import com.velmedex.cyp.speed.base.BaseActivity
 import com.tencent.bugly.beta.Beta
@@ -10,9 +11,7 @@ import com.tencent.bugly.beta.Beta
 class AboutActivity : BaseActivity(), View.OnClickListener {
 
     override fun init() {
-        // The version text is fixed here rather than read from package info, so it must be edited
-        // by hand on each release.
-        findViewById<TextView>(R.id.tvVersion).text = "1.0.3";
+        findViewById<TextView>(R.id.tvVersion).text = BuildConfig.VERSION_NAME;
         findViewById<TextView>(R.id.tvAppName).text = resources.getString(R.string.app_name);
         findViewById<ImageView>(R.id.btnBack).setOnClickListener(this);
         findViewById<TextView>(R.id.btnUpdate).setOnClickListener(this);

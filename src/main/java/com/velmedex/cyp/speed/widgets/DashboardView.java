@@ -101,10 +101,10 @@ public class DashboardView extends View {
         // Needs the App instance, so the view can only be built once App is initialised.
         typeface = Typeface.createFromAsset(App.Companion.getInstance().getAssets(), "font.ttf");
         Bitmap ping = BitmapFactory.decodeResource(resources, R.mipmap.ping);
-        float h = (int) DensityUtil.sp2px(16f);
+        int h = (int) DensityUtil.sp2px(16f);
         // Scales the ping icon to an 85:27 ratio. With h = 48 this is 85*48/27 = 151 px wide,
         // using integer division.
-        pingBmp = Bitmap.createScaledBitmap(ping, 85 * (int) h / 27, (int) h, true);
+        pingBmp = Bitmap.createScaledBitmap(ping, 85 * h / 27, h, true);
         Bitmap download = BitmapFactory.decodeResource(resources, R.mipmap.main_download_light);
         int iconWidth = (int) DensityUtil.sp2px(12f);
         downloadBmp = Bitmap.createScaledBitmap(download, iconWidth, iconWidth, true);
